@@ -73,8 +73,8 @@ fun ActiveExamScreen(examId: Int, onFinishExam: () -> Unit) {
                     val qIdx = questions.indexOfFirst { it.id == answer.question_id }
                     // Saved answers are keyed by the question's position in this list, not by
                     // question id, so the list order must not change after loading. An answer
-                    // whose question_id matches no loaded question is dropped.
-                    if (qIdx != -1) {
+                    // whose question_id matches no loaded question, or that has no option, is dropped.
+                    if (qIdx != -1 && answer.option_id != null) {
                         selectedOptions[qIdx] = answer.option_id
                     }
                 }
@@ -189,7 +189,7 @@ fun ActiveExamScreen(examId: Int, onFinishExam: () -> Unit) {
                             selectedOptions[currentQuestionIndex] = option.id
                             attemptData?.let { attempt ->
                                 coroutineScope.launch {
-                                    saveAnswer(attempt.id, currentQuestion, option)
+                                    ActiveExamScreenActiveExamScreenClosure9x2x1x1x1x1(attempt.id, currentQuestion, option).invoke(this)
                                 }
                             }
                         }
@@ -229,7 +229,7 @@ fun ActiveExamScreen(examId: Int, onFinishExam: () -> Unit) {
                         onClick = {
                             attemptData?.let { attempt ->
                                 coroutineScope.launch {
-                                    finishAttempt(attempt.id, onFinishExam)
+                                    ActiveExamScreenActiveExamScreenClosure9x3x3x1x1(attempt.id, onFinishExam).invoke(this)
                                 }
                             } ?: onFinishExam()
                         },
