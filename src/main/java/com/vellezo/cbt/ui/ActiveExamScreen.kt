@@ -96,12 +96,15 @@ fun ActiveExamScreen(examId: Int, onFinishExam: () -> Unit) {
     LaunchedEffect(isLoading, remainingSeconds) {
         // Each decrement changes a key of this effect, so the running effect is cancelled and
         // relaunched. In practice every launch waits about one second and ticks once. Counting
-        // stops at zero, and no tick starts while loading.
+        // stops at zero, and no tick starts while loading. At zero the attempt is finished as the
+        // finish button does.
         if (!isLoading && remainingSeconds > 0) {
             while (remainingSeconds > 0) {
                 delay(1000)
                 remainingSeconds--
             }
+        } else if (!isLoading) {
+            attemptData?.let { ActiveExamScreenActiveExamScreenClosure9x3x3x1x1(it.id, onFinishExam).invoke(this) }
         }
     }
 
@@ -180,16 +183,23 @@ fun ActiveExamScreen(examId: Int, onFinishExam: () -> Unit) {
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     // The local selection is set before the network save is launched, so the radio
-                    // button shows the choice whatever the save returns. Without an attempt the
+                    // button shows the choice at once; a save that fails or is refused puts the
+                    // earlier choice back, unless a later click replaced it. Without an attempt the
                     // choice is kept only on screen.
                     RadioButton(
                         selected = isSelected,
                         onClick = {
                             // Save answer immediately
+                            val questionIndex = currentQuestionIndex
+                            val previous = selectedOptions[questionIndex]
                             selectedOptions[currentQuestionIndex] = option.id
                             attemptData?.let { attempt ->
                                 coroutineScope.launch {
-                                    ActiveExamScreenActiveExamScreenClosure9x2x1x1x1x1(attempt.id, currentQuestion, option).invoke(this)
+                                    ActiveExamScreenActiveExamScreenClosure9x2x1x1x1x1(attempt.id, currentQuestion, option) {
+                                        if (selectedOptions[questionIndex] == option.id) {
+                                            if (previous == null) selectedOptions.remove(questionIndex) else selectedOptions[questionIndex] = previous
+                                        }
+                                    }.invoke(this)
                                 }
                             }
                         }

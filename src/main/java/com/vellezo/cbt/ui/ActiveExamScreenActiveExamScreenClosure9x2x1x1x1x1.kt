@@ -8,24 +8,27 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Sends the chosen option for one question as the answer within the given attempt; runs as a
- * coroutine body.
+ * coroutine body. A save that throws or that the server refuses runs onFailed.
  */
 internal class ActiveExamScreenActiveExamScreenClosure9x2x1x1x1x1(
     private val attemptId: Int,
     private val currentQuestion: QuestionData,
-    private val option: OptionData
+    private val option: OptionData,
+    private val onFailed: () -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            ApiClient.apiService.submitAnswer(
+            val response = ApiClient.apiService.submitAnswer(
                 attemptId,
                 SubmitAnswerRequest(
                     currentQuestion.id,
                     option.id
                 )
             )
+            if (!response.isSuccessful) onFailed()
         } catch (e: Exception) {
             e.printStackTrace()
+            onFailed()
         }
     }
 }

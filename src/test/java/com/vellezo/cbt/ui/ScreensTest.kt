@@ -143,8 +143,25 @@ class ScreensTest {
         rule.onAllNodes(isSelectable())[1].performClick()
         rule.waitUntil(5000) { requests.any { it.url.encodedPath.endsWith("/answers") } }
         assertEquals("""{"question_id":2,"option_id":22}""", request("POST /api/attempts/9/answers").body!!.utf8())
+        // A refused save puts the saved choice back.
+        answer("POST /api/attempts/9/answers", 422, """{"success":false}""")
+        rule.onAllNodes(isSelectable())[0].performClick()
+        rule.waitUntil(5000) { runCatching { rule.onAllNodes(isSelectable())[1].assertIsSelected() }.isSuccess }
 
         rule.onNodeWithText("Selesaikan Ujian").performClick()
+        rule.waitUntil(5000) { finished }
+        request("POST /api/attempts/9/finish")
+    }
+
+    @Test
+    fun examFinishesWhenTheTimeRunsOut() {
+        answer(
+            "POST /api/exams/5/start", 200, """{"success":true,"attempt":{"id":9,"status":"in_progress"},
+            "exam":{"id":5,"title":"IPA","duration_minutes":1},"remaining_seconds":1.0,"questions":[],"answers":[]}"""
+        )
+        answer("POST /api/attempts/9/finish", 200, """{"success":true}""")
+        var finished = false
+        rule.setContent { ActiveExamScreen(5) { finished = true } }
         rule.waitUntil(5000) { finished }
         request("POST /api/attempts/9/finish")
     }
