@@ -104,7 +104,7 @@ fun ActiveExamScreen(examId: Int, onFinishExam: () -> Unit) {
                 remainingSeconds--
             }
         } else if (!isLoading) {
-            attemptData?.let { ActiveExamScreenActiveExamScreenClosure9x3x3x1x1(it.id, onFinishExam).invoke(this) }
+            attemptData?.let { FinishAttemptClosure(it.id, onFinishExam).invoke(this) }
         }
     }
 
@@ -195,7 +195,7 @@ fun ActiveExamScreen(examId: Int, onFinishExam: () -> Unit) {
                             selectedOptions[currentQuestionIndex] = option.id
                             attemptData?.let { attempt ->
                                 coroutineScope.launch {
-                                    ActiveExamScreenActiveExamScreenClosure9x2x1x1x1x1(attempt.id, currentQuestion, option) {
+                                    SaveAnswerClosure(attempt.id, currentQuestion, option) {
                                         if (selectedOptions[questionIndex] == option.id) {
                                             if (previous == null) selectedOptions.remove(questionIndex) else selectedOptions[questionIndex] = previous
                                         }
@@ -239,7 +239,7 @@ fun ActiveExamScreen(examId: Int, onFinishExam: () -> Unit) {
                         onClick = {
                             attemptData?.let { attempt ->
                                 coroutineScope.launch {
-                                    ActiveExamScreenActiveExamScreenClosure9x3x3x1x1(attempt.id, onFinishExam).invoke(this)
+                                    FinishAttemptClosure(attempt.id, onFinishExam).invoke(this)
                                 }
                             } ?: onFinishExam()
                         },

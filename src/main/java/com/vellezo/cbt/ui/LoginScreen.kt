@@ -64,7 +64,7 @@ fun LoginScreen(onLoginSuccess: (String) -> Unit) {
                     errorMessage.value = ""
                     isLoading.value = true
                     coroutineScope.launch(
-                        block = LoginScreenLoginScreenClosure1x1x4x1(
+                        block = LoginClosure(
                             onLoginSuccess, username, password, errorMessage, isLoading
                         )
                     )

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Logs in with the typed username and password, reporting the outcome through the shared Compose
  * state.
  */
-internal class LoginScreenLoginScreenClosure1x1x4x1(
+internal class LoginClosure(
     private val onLoginSuccess: (String) -> Unit,
     private val username: MutableState<String>,
     private val password: MutableState<String>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Ends the attempt on the server, then hands control back through onFinishExam.
  */
-internal class ActiveExamScreenActiveExamScreenClosure9x3x3x1x1(
+internal class FinishAttemptClosure(
     private val attemptId: Int,
     private val onFinishExam: () -> Unit
 ) : suspend (CoroutineScope) -> Unit {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Sends the chosen option for one question as the answer within the given attempt; runs as a
  * coroutine body. A save that throws or that the server refuses runs onFailed.
  */
-internal class ActiveExamScreenActiveExamScreenClosure9x2x1x1x1x1(
+internal class SaveAnswerClosure(
     private val attemptId: Int,
     private val currentQuestion: QuestionData,
     private val option: OptionData,
