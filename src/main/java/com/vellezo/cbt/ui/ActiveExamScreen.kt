@@ -194,13 +194,13 @@ fun ActiveExamScreen(examId: Int, onFinishExam: () -> Unit) {
                             val previous = selectedOptions[questionIndex]
                             selectedOptions[currentQuestionIndex] = option.id
                             attemptData?.let { attempt ->
-                                coroutineScope.launch {
-                                    SaveAnswerClosure(attempt.id, currentQuestion, option) {
+                                coroutineScope.launch(
+                                    block = SaveAnswerClosure(attempt.id, currentQuestion, option) {
                                         if (selectedOptions[questionIndex] == option.id) {
                                             if (previous == null) selectedOptions.remove(questionIndex) else selectedOptions[questionIndex] = previous
                                         }
-                                    }.invoke(this)
-                                }
+                                    }
+                                )
                             }
                         }
                     )
@@ -238,9 +238,7 @@ fun ActiveExamScreen(examId: Int, onFinishExam: () -> Unit) {
                     Button(
                         onClick = {
                             attemptData?.let { attempt ->
-                                coroutineScope.launch {
-                                    FinishAttemptClosure(attempt.id, onFinishExam).invoke(this)
-                                }
+                                coroutineScope.launch(block = FinishAttemptClosure(attempt.id, onFinishExam))
                             } ?: onFinishExam()
                         },
                         modifier = Modifier.weight(1f),
